@@ -2,8 +2,10 @@ package com.galvovex.sso.client;
 
 import static org.junit.Assert.*;
 
+import com.galvovex.sso.client.filter.Assertion;
 import com.galvovex.sso.client.filter.SsoFilter;
 import com.galvovex.sso.client.filter.VerifyFilter;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +18,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.EnumSet;
+import java.util.Map;
 
 import javax.servlet.DispatcherType;
 
@@ -36,7 +39,8 @@ public class ExampleWebAppTest {
 
 	static Server server = new Server(0);
 	static HttpServer sso;
-	static String answer, verifyQuery, verifyLanguage;
+	static String answer, verifyQuery;
+	static Headers verifyHeaders;
 	static ServletContextHandler bare = new ServletContextHandler(ServletContextHandler.SESSIONS);
 	static String bareErr, base;
 	HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
@@ -46,7 +50,7 @@ public class ExampleWebAppTest {
 		sso = HttpServer.create(new InetSocketAddress("localhost", 8081), 0);
 		sso.createContext("/verify", exchange -> {
 			verifyQuery = exchange.getRequestURI().getRawQuery();
-			verifyLanguage = exchange.getRequestHeaders().getFirst("Accept-Language");
+			verifyHeaders = exchange.getRequestHeaders();
 			byte[] body = answer == null ? new byte[0] : answer.getBytes("utf-8");
 			exchange.sendResponseHeaders(answer == null ? 500 : 200, body.length == 0 ? -1 : body.length);
 			exchange.getResponseBody().write(body);
@@ -78,7 +82,8 @@ public class ExampleWebAppTest {
 	}
 
 	HttpResponse<String> get(String path) throws Exception {
-		return browser.send(HttpRequest.newBuilder(URI.create(base + path)).header("Accept-Language", "zh-CN").build(), HttpResponse.BodyHandlers.ofString());
+		return browser.send(HttpRequest.newBuilder(URI.create(base + path)).header("Accept-Language", "zh-CN")
+				.header("Accept-Encoding", "gzip").header("Authorization", "Basic YTpi").header("Cookie", "theme=dark").build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	//登出请求由SSO服务器发出，不带浏览器的cookie
@@ -89,7 +94,7 @@ public class ExampleWebAppTest {
 	}
 
 	String signIn() throws Exception {
-		answer = "userId=alice&name=Alice";
+		answer = "userId=alice&name=A%26B%3DC&title=";
 		HttpResponse<String> page = get("?ticket=ST-1");
 		assertEquals(200, page.statusCode());
 		assertTrue(page.body(), page.body().contains("userId: alice"));
@@ -110,8 +115,16 @@ public class ExampleWebAppTest {
 	public void ticketIsVerifiedAndSessionSignedIn() throws Exception {
 		String sid = signIn();
 		assertEquals("sid=" + sid + "&stKey=ST-1&service=http%3A%2F%2Flocalhost%3A8080%2F", verifyQuery);
-		assertEquals("zh-CN", verifyLanguage);
+		assertEquals("zh-CN", verifyHeaders.getFirst("Accept-Language"));
+		//浏览器的凭证与压缩编码不转发给SSO服务器
+		for (String header : new String[] {"Cookie", "Authorization", "Accept-Encoding"}) {
+			assertFalse(header, verifyHeaders.containsKey(header));
+		}
 		assertEquals("alice", VerifyFilter.getSessionMap().get(sid).getAttribute("userId"));
+		//先拆分再解码，空值也保留
+		Map<String,String> attributes = ((Assertion)VerifyFilter.getSessionMap().get(sid).getAttribute(SsoFilter.CONST_SSO_ASSERTION)).getAttributes();
+		assertEquals("A&B=C", attributes.get("name"));
+		assertEquals("", attributes.get("title"));
 		HttpResponse<String> later = get("");
 		assertEquals(200, later.statusCode());
 		//页面上的退出链接取自加载的配置

@@ -5,11 +5,17 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
+import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 
 public class HttpUtil{
+	/*不转发给SSO服务器的请求头：浏览器的凭证、主机名和压缩编码*/
+	private static final List<String> SKIPPED_HEADERS = Arrays.asList("cookie", "authorization", "proxy-authorization", "host", "accept-encoding");
+
 	public static String sendGet(HttpServletRequest request ,String url, String param) {
 		String result = "";
 		BufferedReader in = null;
@@ -24,6 +30,9 @@ public class HttpUtil{
 			Enumeration<String> headerNames = request.getHeaderNames();  
 			while (headerNames.hasMoreElements()) {  
 				String key = (String) headerNames.nextElement();  
+				if (SKIPPED_HEADERS.contains(key.toLowerCase(Locale.ROOT))) {
+					continue;
+				}
 				String value = request.getHeader(key);
 				conn.setRequestProperty(key, value);  
 			} 

@@ -44,8 +44,7 @@ public class VerifyFilter implements Filter {
 			System.err.println("ssoConfigLocation is null");
 			return;
 		} else {
-			InputStream is = filterConfig.getServletContext().getResourceAsStream(ssoConfigLocation);
-			try {
+			try (InputStream is = filterConfig.getServletContext().getResourceAsStream(ssoConfigLocation)) {
 				properties.load(is);
 				ssoServerVerifyUrl = properties.getProperty("ssoServerVerifyUrl");
 				localServerUrl = properties.getProperty("localServerUrl");
@@ -100,11 +99,10 @@ public class VerifyFilter implements Filter {
 				
 				Assertion assertion = new Assertion();
 				Map<String ,String> attributes = new HashMap<String, String>();
-				back = URLDecoder.decode(back,"utf-8");
 				String[] backs = back.split("&");
 				for(int i=0;i<backs.length;i++){
-					String[] strs = backs[i].split("=");
-					attributes.put(strs[0], strs[1]);
+					String[] strs = backs[i].split("=", 2);
+					attributes.put(URLDecoder.decode(strs[0],"utf-8"), strs.length > 1 ? URLDecoder.decode(strs[1],"utf-8") : "");
 				}
 				assertion.setAttributes(attributes);
 				session.setAttribute("_const_sso_assertion", assertion);
