@@ -21,6 +21,7 @@ import java.util.EnumSet;
 import java.util.Map;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.http.HttpSession;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -120,9 +121,10 @@ public class ExampleWebAppTest {
 		for (String header : new String[] {"Cookie", "Authorization", "Accept-Encoding"}) {
 			assertFalse(header, verifyHeaders.containsKey(header));
 		}
-		assertEquals("alice", VerifyFilter.getSessionMap().get(sid).getAttribute("userId"));
+		HttpSession session = VerifyFilter.getSessionMap().get(sid);
+		assertEquals("alice", session.getAttribute("userId"));
 		//先拆分再解码，空值也保留
-		Map<String,String> attributes = ((Assertion)VerifyFilter.getSessionMap().get(sid).getAttribute(SsoFilter.CONST_SSO_ASSERTION)).getAttributes();
+		Map<String,String> attributes = ((Assertion)session.getAttribute(SsoFilter.CONST_SSO_ASSERTION)).getAttributes();
 		assertEquals("A&B=C", attributes.get("name"));
 		assertEquals("", attributes.get("title"));
 		HttpResponse<String> later = get("");
