@@ -29,7 +29,7 @@ public class HttpUtil{
 			// 设置通用的请求属性
 			Enumeration<String> headerNames = request.getHeaderNames();  
 			while (headerNames.hasMoreElements()) {  
-				String key = (String) headerNames.nextElement();  
+				String key = headerNames.nextElement();  
 				if (SKIPPED_HEADERS.contains(key.toLowerCase(Locale.ROOT))) {
 					continue;
 				}
