@@ -105,7 +105,7 @@ public class VerifyFilter implements Filter {
 					attributes.put(URLDecoder.decode(strs[0],"utf-8"), strs.length > 1 ? URLDecoder.decode(strs[1],"utf-8") : "");
 				}
 				assertion.setAttributes(attributes);
-				session.setAttribute("_const_sso_assertion", assertion);
+				session.setAttribute(SsoFilter.CONST_SSO_ASSERTION, assertion);
 				
 				//放入sessionMap
 				sessionMap.put(session.getId(), session);
