@@ -67,7 +67,7 @@ public class VerifyFilter implements Filter {
 		//判断是否登出
 		if(request.getMethod().toUpperCase().equals("POST") && method!=null && method.equals("_LOG_OUT_")){
 			//使对应的session失效
-			String sid = request.getParameter(("sid"));
+			String sid = request.getParameter("sid");
 			if(sid==null||"".equals(sid)){
 				System.out.println("sid is null,logout failed");
 			}else{
